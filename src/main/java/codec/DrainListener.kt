@@ -1,0 +1,6 @@
+package codec
+
+fun interface DrainListener {
+
+    fun onDrained()
+}

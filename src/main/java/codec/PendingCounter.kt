@@ -1,0 +1,3 @@
+package codec
+
+class PendingCounter(var pending: Int, val listener: DrainListener)

@@ -1,0 +1,12 @@
+package components
+
+import android.app.Activity
+
+class ActivityHost(val activity: Activity) {
+
+    companion object {
+        fun refresh(host: ActivityHost) {
+            host.activity.recreate()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package connectivity
+
+import channels.ResultSink
+import network.NetworkInfo
+
+class ConnectivityReceiver(val connectivity: NetworkInfo, val sink: ResultSink)

@@ -1,0 +1,5 @@
+package core
+
+import remote.Backend
+
+class TaskSource(val backend: Backend)

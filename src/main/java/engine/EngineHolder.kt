@@ -1,0 +1,5 @@
+package engine
+
+import io.flutter.embedding.engine.FlutterEngine
+
+class EngineHolder(val engine: FlutterEngine)

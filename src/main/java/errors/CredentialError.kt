@@ -1,0 +1,3 @@
+package errors
+
+class CredentialError(message: String, val code: Int) : Exception(message)

@@ -1,0 +1,6 @@
+package fragments
+
+class PageHost {
+
+    val listeners: MutableList<Any?> = ArrayList()
+}

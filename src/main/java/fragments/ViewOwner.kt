@@ -1,0 +1,3 @@
+package fragments
+
+class ViewOwner(val stateController: StateController)

@@ -1,0 +1,3 @@
+package local
+
+class DocumentStore(val persistence: SqlDatabase)

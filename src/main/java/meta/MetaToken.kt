@@ -1,0 +1,3 @@
+package meta
+
+class MetaToken

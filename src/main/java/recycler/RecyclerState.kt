@@ -1,0 +1,6 @@
+package recycler
+
+class RecyclerState(private val items: Int) {
+
+    fun itemCount(): Int = items
+}

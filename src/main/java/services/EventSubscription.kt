@@ -1,0 +1,5 @@
+package services
+
+import local.Scheduler
+
+class EventSubscription(val scheduler: Scheduler)

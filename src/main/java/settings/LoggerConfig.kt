@@ -1,0 +1,5 @@
+package settings
+
+import logging.Logger
+
+open class LoggerConfig(val logger: Logger)

@@ -1,0 +1,3 @@
+package streams
+
+class StreamCallbacks(val stream: Any?)

@@ -1,0 +1,8 @@
+package work
+
+class TaskRunner {
+
+    val pendingTasks: MutableList<Any?> = ArrayList()
+
+    var failure: Throwable? = null
+}

@@ -1,0 +1,18 @@
+// Stand-in for Firebase Messaging (not served by Maven Central): m() records that it was asked
+// to start.
+package com.google.firebase.messaging
+
+class FirebaseMessaging {
+
+    var startRequests: Int = 0
+        private set
+
+    fun m() {
+        startRequests++
+    }
+
+    companion object {
+        // The shared store of the real class; nothing is kept here.
+        var m: Any? = null
+    }
+}
