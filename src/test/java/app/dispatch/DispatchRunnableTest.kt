@@ -200,7 +200,7 @@ class DispatchRunnableTest {
         assertEquals(listOf<Any?>("next"), got)
         val view = i_2()
         run(view, 25)
-        assertFalse(view.flag)
+        assertEquals(false, view.flag)
     }
 
     @Test

@@ -4,7 +4,7 @@ package io.flutter.plugin.platform
 
 class i_2 {
 
-    var flag: Boolean = true
+    var flag: Boolean? = null
         private set
 
     fun c(value: Boolean) {
