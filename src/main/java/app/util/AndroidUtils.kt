@@ -147,9 +147,8 @@ object AndroidUtils {
             // Quality 30 applies to lossy formats; PNG and the lossless WEBP variant ignore it.
             bitmap.compress(format, 30, byteArrayOut)
 
-            // Base64.DEFAULT inserts line breaks every 76 characters, so the data URI can contain
-            // newlines.
-            val base64Str: String? = Base64.encodeToString(byteArrayOut.toByteArray(), Base64.DEFAULT)
+            // NO_WRAP keeps the data URI on one line; DEFAULT would insert a line break every 76 characters.
+            val base64Str: String? = Base64.encodeToString(byteArrayOut.toByteArray(), Base64.NO_WRAP)
 
             return if (base64Str != null) "data:image/$extension;base64,$base64Str" else null
         }

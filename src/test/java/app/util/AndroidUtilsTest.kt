@@ -71,6 +71,8 @@ class AndroidUtilsTest {
         val bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
         assertTrue(AndroidUtils.bitmapToWebpDataUri(bitmap)!!.startsWith("data:image/webp;base64,"))
         assertTrue(AndroidUtils.bitmapToDataUri(bitmap, CompressFormat.PNG)!!.startsWith("data:image/png;base64,"))
+        val large = Bitmap.createBitmap(IntArray(64 * 64) { it * 2654435761L.toInt() }, 64, 64, Bitmap.Config.ARGB_8888)
+        assertFalse(AndroidUtils.bitmapToDataUri(large, CompressFormat.PNG)!!.contains('\n'))
         bitmap.recycle()
         assertNull(AndroidUtils.bitmapToDataUri(bitmap, CompressFormat.PNG))
     }
