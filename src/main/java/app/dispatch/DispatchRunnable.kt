@@ -44,7 +44,6 @@ import media.MediaLog
 
 import meta.MetaToken
 
-import model.ChangeBatch
 import model.PreferenceQueue
 
 import network.NetworkInfo
@@ -88,10 +87,7 @@ import fragments.PageFragment
 import fragments.PageHost
 import fragments.ViewOwner
 
-import java.util.ArrayDeque
-import java.util.ArrayList
 import java.util.HashSet
-import java.util.Locale
 import java.util.concurrent.ScheduledFuture
 
 import player.HandlerTarget
@@ -126,10 +122,8 @@ class DispatchRunnable : Runnable {
     }
 
     override fun run() {
-        val i = kind
         val obj = target
-        var msg = true
-        when (i) {
+        when (kind) {
             0 -> {
                 val callback = obj as CodecCallback
                 val lock = callback.lock
@@ -218,7 +212,7 @@ class DispatchRunnable : Runnable {
                         val user = UserKey(uid)
                         val queue = database.mutationQueue(user, database.indexManager(user))
                         val keys = HashSet<Any?>()
-                        for (batch in (queue as PendingTask).allBatches() as ArrayList<ChangeBatch>) {
+                        for (batch in queue.allBatches()) {
                             keys.addAll(batch.keys())
                         }
                         val overlays = database.overlayCache(user)
@@ -260,8 +254,7 @@ class DispatchRunnable : Runnable {
                 // The timer firing is only expected in state 1; any other state means it should
                 // have been cancelled.
                 Checks.verify("Timer should be canceled if we transitioned to a different state.",
-                    if (tracker.state != 1) false else msg)
-                val locale = Locale.ENGLISH
+                    tracker.state == 1)
                 tracker.warnOffline("Backend didn't respond within 10 seconds\n")
                 // After the 10 second wait with no answer the tracker is moved to state 3.
                 tracker.updateState(3)
@@ -324,7 +317,7 @@ class DispatchRunnable : Runnable {
                 // relies on the running drain to resubmit.
                 if (atomicBoolean.compareAndSet(false, true)) {
                     try {
-                        val runnable = concurrentLinkedQueue.poll() as Runnable?
+                        val runnable = concurrentLinkedQueue.poll()
                         if (runnable != null) {
                             runnable.run()
                         }
@@ -351,11 +344,11 @@ class DispatchRunnable : Runnable {
             17 -> {
                 val queue = obj as PreferenceQueue
                 // Holding the deque's lock keeps writers out while it is joined.
-                synchronized(queue.items as ArrayDeque<*>) {
+                synchronized(queue.items) {
                     val editor = (queue.preferences as SharedPreferences).edit()
                     val key = queue.key as String
                     val stringBuilder = StringBuilder()
-                    for (item in queue.items as ArrayDeque<String>) {
+                    for (item in queue.items) {
                         // Every item, the last included, is followed by the separator; items a and
                         // b with separator "," give "a,b,".
                         stringBuilder.append(item)
@@ -383,12 +376,12 @@ class DispatchRunnable : Runnable {
                 // Pause is sent only when the first counter is zero, and stop only after that
                 // pause was recorded.
                 if (type.b == 0) {
-                    type.c = msg
+                    type.c = true
                     registry.e(androidx.lifecycle.m_2.ON_PAUSE)
                 }
                 if (type.a == 0 && type.c) {
                     registry.e(androidx.lifecycle.m_2.ON_STOP)
-                    type.d = msg
+                    type.d = true
                 }
             }
             20 -> {
@@ -446,7 +439,6 @@ class DispatchRunnable : Runnable {
                 // Work happens only while the subscription's scheduler is enabled.
                 if (scheduler.isEnabled()) {
                     val messaging = scheduler.delegate as FirebaseMessaging
-                    val store = FirebaseMessaging.m
                     messaging.m()
                 }
             }

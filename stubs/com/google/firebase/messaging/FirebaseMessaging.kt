@@ -10,9 +10,4 @@ class FirebaseMessaging {
     fun m() {
         startRequests++
     }
-
-    companion object {
-        // The shared store of the real class; nothing is kept here.
-        var m: Any? = null
-    }
 }
