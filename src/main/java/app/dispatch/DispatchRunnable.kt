@@ -260,16 +260,16 @@ class DispatchRunnable : Runnable {
                 tracker.updateState(3)
             }
             8 -> {
-                val it = obj as PendingCounter
-                val value = it.pending - 1
-                it.pending = value
+                val counter = obj as PendingCounter
+                val value = counter.pending - 1
+                counter.pending = value
                 // Zero notifies the listener once; going below zero throws with the negative count
                 // as the message.
                 if (value <= 0) {
                     if (value < 0) {
-                        throw IllegalStateException(it.pending.toString())
+                        throw IllegalStateException(counter.pending.toString())
                     }
-                    it.listener.onDrained()
+                    counter.listener.onDrained()
                 }
             }
             9 -> {
@@ -360,12 +360,12 @@ class DispatchRunnable : Runnable {
             }
             18 -> {
                 val handler = obj as MessagingIntentHandler
-                val stringBuilder2 = StringBuilder()
-                stringBuilder2.append("Service took too long to process intent: ")
-                stringBuilder2.append(handler.intent.action)
-                stringBuilder2.append(" finishing.")
-                val logType = stringBuilder2.toString()
-                Log.w("FirebaseMessaging", logType)
+                val stringBuilder = StringBuilder()
+                stringBuilder.append("Service took too long to process intent: ")
+                stringBuilder.append(handler.intent.action)
+                stringBuilder.append(" finishing.")
+                val message = stringBuilder.toString()
+                Log.w("FirebaseMessaging", message)
                 // trySetResult lets this timeout and a normal finish race without the loser
                 // throwing.
                 handler.completion.trySetResult(null)
@@ -385,12 +385,12 @@ class DispatchRunnable : Runnable {
                 }
             }
             20 -> {
-                val u_2 = obj as com.google.firebase.storage.u_2
+                val step = obj as com.google.firebase.storage.u_2
                 try {
-                    u_2.k()
+                    step.k()
                 } finally {
                     // The finally runs a() even when k() throws.
-                    u_2.a()
+                    step.a()
                 }
             }
             21 -> {
@@ -402,10 +402,10 @@ class DispatchRunnable : Runnable {
                 page.savedViewState = null
             }
             22 -> {
-                val iterator3 = (obj as PageHost).listeners.iterator()
+                val iterator = (obj as PageHost).listeners.iterator()
                 // A registered listener always fails with a ClassCastException.
-                if (iterator3.hasNext()) {
-                    iterator3.next()
+                if (iterator.hasNext()) {
+                    iterator.next()
                     throw ClassCastException()
                 }
             }
