@@ -1,12 +1,12 @@
 // Stand-in for AndroidX Lifecycle's registry (Google's Maven is not reachable): keeps the
-// events that e() hands it, in order.
+// events that handleLifecycleEvent() hands it, in order.
 package androidx.lifecycle
 
 class LifecycleRegistry {
 
-    val events: MutableList<m_2> = ArrayList()
+    val events: MutableList<Lifecycle.Event> = ArrayList()
 
-    fun e(event: m_2) {
+    fun handleLifecycleEvent(event: Lifecycle.Event) {
         events.add(event)
     }
 }

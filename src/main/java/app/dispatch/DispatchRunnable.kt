@@ -371,17 +371,17 @@ class DispatchRunnable : Runnable {
                 handler.completion.trySetResult(null)
             }
             19 -> {
-                val type = obj as androidx.lifecycle.G_2
-                val registry = type.f
-                // Pause is sent only when the first counter is zero, and stop only after that
+                val owner = obj as androidx.lifecycle.ProcessLifecycleOwner
+                val registry = owner.registry
+                // Pause is sent only when the resumed counter is zero, and stop only after that
                 // pause was recorded.
-                if (type.b == 0) {
-                    type.c = true
-                    registry.e(androidx.lifecycle.m_2.ON_PAUSE)
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
-                if (type.a == 0 && type.c) {
-                    registry.e(androidx.lifecycle.m_2.ON_STOP)
-                    type.d = true
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             20 -> {

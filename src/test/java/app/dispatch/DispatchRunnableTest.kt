@@ -7,8 +7,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
-import androidx.lifecycle.G_2
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import chain.ChainLink
 import channels.ResultSink
 import codec.PendingCounter
@@ -223,14 +223,14 @@ class DispatchRunnableTest {
 
     @Test
     fun lifecyclePausesThenStops() {
-        val owner = G_2()
-        owner.b = 1
+        val owner = ProcessLifecycleOwner()
+        owner.resumedCounter = 1
         run(owner, 19)
-        assertEquals(listOf<m_2>(), owner.f.events)
-        owner.b = 0
+        assertEquals(listOf<Lifecycle.Event>(), owner.registry.events)
+        owner.resumedCounter = 0
         run(owner, 19)
-        assertEquals(listOf(m_2.ON_PAUSE, m_2.ON_STOP), owner.f.events)
-        assertTrue(owner.d)
+        assertEquals(listOf(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), owner.registry.events)
+        assertTrue(owner.stopSent)
     }
 
     @Test
