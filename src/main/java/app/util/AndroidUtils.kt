@@ -104,23 +104,19 @@ object AndroidUtils {
     fun bitmapToWebpDataUri(bitmap: Bitmap): String? {
         if (!isBitmapValid(bitmap)) return null
 
-        val VERSION: Int = Build.VERSION.SDK_INT
-
         // On API 30 and up the plain WEBP constant is deprecated, so the lossy variant is chosen
         // explicitly; older releases only have WEBP.
-        val WEBPUROKLESS: CompressFormat = if (VERSION >= 30) CompressFormat.WEBP_LOSSY else CompressFormat.WEBP
+        val webpFormat: CompressFormat = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) CompressFormat.WEBP_LOSSY else CompressFormat.WEBP
 
-        return bitmapToDataUri(bitmap, WEBPUROKLESS)
+        return bitmapToDataUri(bitmap, webpFormat)
 
     }
 
     fun bitmapToDataUri(bitmap: Bitmap, format: CompressFormat): String? {
         if (!isBitmapValid(bitmap)) return null
 
-        val VERSION: Int = Build.VERSION.SDK_INT
-
-        val W_LOSSY: CompressFormat? = if (VERSION >= 30) CompressFormat.WEBP_LOSSY else CompressFormat.WEBP
-        val W_LOSSLESS: CompressFormat? = if (VERSION >= 30) CompressFormat.WEBP_LOSSLESS else CompressFormat.WEBP
+        val webpLossy: CompressFormat = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) CompressFormat.WEBP_LOSSY else CompressFormat.WEBP
+        val webpLossless: CompressFormat = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) CompressFormat.WEBP_LOSSLESS else CompressFormat.WEBP
 
         val extension = when (format) {
             // A WEBP format always gets "webp"; only formats outside these four branches fall back
@@ -132,9 +128,9 @@ object AndroidUtils {
             else -> {
                 // WEBP_LOSSY and WEBP_LOSSLESS exist only from API 30; below that both locals
                 // equal WEBP, which the branch above already handles.
-                val v: Boolean = (format == W_LOSSY) || (format == W_LOSSLESS)
+                val isWebp: Boolean = (format == webpLossy) || (format == webpLossless)
 
-                if (v) "webp" else "jpeg"
+                if (isWebp) "webp" else "jpeg"
             }
         }
 
@@ -193,7 +189,7 @@ object AndroidUtils {
         return try {
             // From API 33 the flags-object overload of getPackageInfo is used; older releases take
             // the int flags value.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Package manager flags
               context.packageManager.getPackageInfo(context.packageName, PackageManagerFlags.packageInfoFlags())
             } else {
@@ -305,11 +301,11 @@ object AndroidUtils {
             throw NullPointerException()
         }
 
-        val extend: Int = orientationHelper.decoratedEnd(endChild) - orientationHelper.decoratedStart(startChild)
+        val extent: Int = orientationHelper.decoratedEnd(endChild) - orientationHelper.decoratedStart(startChild)
 
         // The extent is capped at the helper's total space, e.g. children spanning 0 to 1200 in an
         // 800 space give 800.
-        return min(orientationHelper.totalSpace(), extend)
+        return min(orientationHelper.totalSpace(), extent)
     }
 
     fun computeScrollOffset(state: RecyclerState, orientationHelper: EdgeHelper, startChild: View?, endChild: View?, layoutState: LayoutHost, smoothScrollbarEnabled: Boolean): Int {
