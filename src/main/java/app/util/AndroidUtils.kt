@@ -388,60 +388,54 @@ object AndroidUtils {
      * Keys come out in natural String order, for example {"b":1,"a":2} iterates as a then b.
      */
     fun toSortedMap(map: Map<String, Any?>): TreeMap<String, Any?> {
-        val APPLES: TreeMap<String, Any?> = TreeMap<String, Any?>()
-
-        val arr: Array<Pair<String, Any?>> = arrayOf()
-        APPLES.putAll(arr)
+        val sortedMap: TreeMap<String, Any?> = TreeMap<String, Any?>()
 
         // Each value is normalised, so nested maps come out key-sorted at every level.
-        for ((MORTI: String, DEM: Any?) in map) {
-            APPLES[MORTI] = normalizeValue(DEM)
+        for ((key: String, value: Any?) in map) {
+            sortedMap[key] = normalizeValue(value)
         }
 
-        return APPLES;
+        return sortedMap
     }
 
     // Recursively turns nested maps into sorted maps and lists or arrays into lists.
-    fun normalizeValue(damn: Any?): Any? {
+    fun normalizeValue(value: Any?): Any? {
 
-        if (damn is Map<*, *>) {
+        if (value is Map<*, *>) {
 
-            val map = damn
-            val APPLES: LinkedHashMap<String, Any?> = LinkedHashMap<String, Any?>()
+            val stringKeyed: LinkedHashMap<String, Any?> = LinkedHashMap<String, Any?>()
 
-            for (element: Map.Entry<*, *> in map.entries) {
+            for (element: Map.Entry<*, *> in value.entries) {
 
                 // Entries whose key is not a String, including a null key, are dropped.
                 if (element.key !is String) {
                     continue
                 }
 
-                APPLES.put(element.key as String, element.value)
+                stringKeyed.put(element.key as String, element.value)
             }
 
-            return toSortedMap(APPLES)
+            return toSortedMap(stringKeyed)
         }
 
         // Lists and arrays both become new ArrayLists with each element normalised, so callers get
         // one list type for either input.
-        if (damn is List<*>) {
+        if (value is List<*>) {
 
-            val collection: Iterable<*> = damn
-            val arrayList = ArrayList<Any?>(damn.size)
+            val arrayList = ArrayList<Any?>(value.size)
 
-            for (item in collection) {
+            for (item in value) {
                 arrayList.add(normalizeValue(item))
             }
 
             return arrayList
         }
 
-        if (damn is Array<*>) {
+        if (value is Array<*>) {
 
-            val arr = damn
-            val arrayList = ArrayList<Any?>(arr.size)
+            val arrayList = ArrayList<Any?>(value.size)
 
-            for (item in arr) {
+            for (item in value) {
                 arrayList.add(normalizeValue(item))
             }
 
@@ -449,7 +443,7 @@ object AndroidUtils {
         }
 
         // Any other value, including null, is returned unchanged.
-        return damn;
+        return value
     }
 
 
